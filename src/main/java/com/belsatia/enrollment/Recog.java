@@ -81,6 +81,9 @@ class Recog implements Runnable {
 	public native int doEnroll(long trig, String oemFrontEnd, String td, String min, String max);
 	public native int MergeFile(String sa, String sb, String sc);
 
+	public native String getUserName(long trig, short idx);
+	public native boolean setUserName(boolean save, int idx, int newIdx, String name);
+
 	/**
 	 * Checked only at the top of the loop, so a halt takes effect after the blocking getBuffer
 	 * call returns.
