@@ -1049,6 +1049,7 @@ public class AudioRecordAty extends BaseActivity implements
 		if (LangPackMan.packages == null || LangPackMan.packages.size() < 1) {
 			LangPackMan.initPacks(amgr, extDir);
 		}
+		VocabPackMan.initPacks(amgr, appDirFull);
 
 		setContentView(R.layout.audio_record);
 
@@ -1263,6 +1264,7 @@ public class AudioRecordAty extends BaseActivity implements
 			triggerName = "Trigger: en_us hbg";
 		}
 		Ilog(TAG ,"triggerName = " + triggerName);
+		trigPack = VocabPackMan.getPack(triggerName);
 		if (trigPack == null) {
 			triggerName = "<No Trigger>";
 			trigcomm = "";
@@ -1620,7 +1622,10 @@ public class AudioRecordAty extends BaseActivity implements
 	}
 
 	// Needed to update UI from non-UI callback
-	final static Handler myHandler = new Handler() {
+	final static Handler myHandler = new AudioRecordHandler();
+
+	// the earlier inline handler, which nothing posts to
+	final static Handler inlineHandler = new Handler() {
 		// myHandler is constructed without a Looper, so it binds to the looper of the thread that
 		// first initialises this class. Every UI update below depends on that being the main
 		// thread.
