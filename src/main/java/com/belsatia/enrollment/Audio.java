@@ -56,7 +56,7 @@ class Audio implements Runnable {
 	private final Object recordingStopped = new Object();
 	public int maxamp = 0;
 
-	private boolean done = false;
+	private volatile boolean done = false;
 	public Vector<String> tuneQ = null;
 
 	private CheckPermissionUtils permissionUtils;
@@ -184,6 +184,8 @@ class Audio implements Runnable {
 				aud.startRecording();
 				success = true;
 			} catch (Exception e) {
+				if (aud != null)
+					aud.release();
 				aud = null;
 				e.printStackTrace();
 				success = false;
@@ -214,14 +216,17 @@ class Audio implements Runnable {
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 				
 		while (!done){
-			//wait until recording is requested
+			//wait until recording is requested, unless it already was
 			synchronized(mutex){
 				try {
-					mutex.wait();
+					while (!isRecording && !done)
+						mutex.wait();
 				} catch (InterruptedException e) {
 					BaseActivity.Elog(TAG, "AudioThread: interrupted");
 				}
 			}
+			if (done)
+				break;
 			if (initAudio())  {
 				setStopped(false);
 				
@@ -241,12 +246,15 @@ class Audio implements Runnable {
 								throw new IllegalStateException(
 										"read() returned AudioRecord.ERROR_BAD_VALUE");
 						}
-						else if (numSamples == AudioTrack.ERROR_INVALID_OPERATION) {
+						else if (numSamples < 0) {
 								throw new IllegalStateException(
-										"read() returned AudioRecord.ERROR_INVALID_OPERATION");
+										"read() returned error " + numSamples);
 						}
 					}catch (Exception e){
+						// the recorder is gone (or was never usable): stop this recording
 						e.printStackTrace();
+						isRecording = false;
+						break;
 					}
 
 					// read() returned a byte count; halving gives the number of 16-bit samples,
@@ -288,13 +296,12 @@ class Audio implements Runnable {
 		}else{
 			// When false, blocks the caller until run() has left its read loop and released the
 			// recorder.
-			if (isStopped == false){
-				synchronized(recordingStopped){
-					try {
+			synchronized(recordingStopped){
+				try {
+					while (isStopped == false)
 						recordingStopped.wait();
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 			}
 		}
@@ -320,10 +327,13 @@ class Audio implements Runnable {
 	}
 	
 	/**
-	 * Wakes threads waiting on this object; run() checks done only at the top of its loop.
+	 * Wakes threads waiting on this object, and run() if it waits for a recording request.
 	 */
 	public synchronized void exitAudio(){
 		notifyAll();
 		done = true;
+		synchronized(mutex){
+			mutex.notifyAll();
+		}
 	}
 }

@@ -56,6 +56,7 @@ import com.quavorio.view.MyTextView;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -383,7 +384,7 @@ public class AudioRecordAty extends BaseActivity implements
 	        // reports that it has stopped.
 	        if (audioInstance != null) {
 	        	while (!audioInstance.isStopped()) {
-	        		synchronized (main) {
+	        		synchronized (this) {
 						try {
 							this.wait(100); // 1/10 second
 						} catch (InterruptedException e) {
@@ -935,7 +936,7 @@ public class AudioRecordAty extends BaseActivity implements
 
 	// read a file from app-private storage
 	public byte[] readStorage(String filename) {
-		// On failure the 1024-byte read buffer is returned, so the result is never null.
+		// null on failure
 		byte[] buffer = new byte[1024];
 
 		try {
@@ -954,6 +955,7 @@ public class AudioRecordAty extends BaseActivity implements
 		} catch (Exception e) {
 			Log.e(TAG, "readStorage: " + e.getMessage());
 			e.printStackTrace();
+			buffer = null;
 		}
 
 		return buffer;
@@ -1210,7 +1212,7 @@ public class AudioRecordAty extends BaseActivity implements
 				File f = null;
 
 				if (item == 0) {
-					playAudiofile(Uri.parse("file://" + saveDirFull + "udt" + (userID + NUMEFT) + "_" + (NUMENROLL - 1) + ".wav"));
+					playAudiofile(Uri.parse("file://" + saveDirFull + "/udt" + (userID + NUMEFT) + "_" + (NUMENROLL - 1) + ".wav"));
 				} else if (item == 1) {
 					sendMsg(281, null);
 				} else if (item == 2) {
@@ -1316,14 +1318,15 @@ public class AudioRecordAty extends BaseActivity implements
 
 		// clean up directory
 		// Delete all debugging output files
-		String[] all = (new File(saveDirFull)).list();
+		// saveDirFull is null without external storage, and list() is null without the folder
+		String[] all = (saveDirFull == null) ? null : (new File(saveDirFull)).list();
 
 		// NUMUSERS is 2, so only the prefixes udt0 and udt1 are matched. User 2's files, such as
 		// udt2_1.wav, are kept.
-		for (int uIdx = 0; uIdx < NUMUSERS; uIdx++) {
+		for (int uIdx = 0; all != null && uIdx < NUMUSERS; uIdx++) {
 			for (int i = 0; i < all.length; i++) {
 				if (all[i].startsWith("udt" + uIdx)) {
-					(new File(saveDirFull + all[i])).delete();
+					(new File(saveDirFull, all[i])).delete();
 					Ilog(TAG ,"Clean up: deleted file: " + all[i]);
 				}
 			}
@@ -1643,7 +1646,7 @@ public class AudioRecordAty extends BaseActivity implements
 			// Order 1 carries the score in the intent handed to ExitDialog. Below the 0.4
 			// threshold, the whole recording restarts instead.
 			case 264: // save score
-				sc = bundle.getInt("score");
+				sc = (int) (score * 100.0F);
 				if (score < 0.4)
 				{
 					AgainRecord();
@@ -2499,7 +2502,7 @@ public class AudioRecordAty extends BaseActivity implements
 		/**
 		 * Reads 3-byte requests until isThreadRun goes false. Both 0xaa 0xca 0x00 and 0xaa 0xcb
 		 * 0x00 ask for the next packet, and 0xaa 0xcb 0x02 is only logged. Any other bytes are
-		 * ignored, and an IOException is logged without leaving the loop.
+		 * ignored, and an IOException, a closed connection among them, is logged and ends the loop.
 		 */
 		@Override
 		public void run() {
@@ -2510,7 +2513,8 @@ public class AudioRecordAty extends BaseActivity implements
 				// 开始监听
 				while (isThreadRun) {
 					try {
-						mmInStream.read(bytes);
+						// the whole 3-byte request; a closed connection ends the loop
+						new DataInputStream(mmInStream).readFully(bytes);
 						if (bytes != null && bytes[0] == (byte) 0xaa) {
 							if (bytes[1] == (byte) 0xca) {
 								if (bytes[2] == 0) {
@@ -2527,6 +2531,7 @@ public class AudioRecordAty extends BaseActivity implements
 					} catch (IOException e) {
 						e.printStackTrace();
 						Ilog(TAG ,"====error=====>");
+						break;
 					}
 				}
 			}
@@ -2537,9 +2542,10 @@ public class AudioRecordAty extends BaseActivity implements
 			String dataurl00 = extDir + "/result.bin";
 			File file00 = new File(dataurl00);
 			boolean isExit = file00.exists();
+			FileInputStream fs = null;
 			try {
 				if (!isExit) return;
-				FileInputStream fs = new FileInputStream(dataurl00);
+				fs = new FileInputStream(dataurl00);
 				int num = 64;
 				// The payload is at most 64 bytes. Only the final packet is shorter: a 300-byte
 				// file goes out as 64, 64, 64, 64 and then 44 bytes.
@@ -2600,6 +2606,12 @@ public class AudioRecordAty extends BaseActivity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (fs != null) fs.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			// tp advances only after the existence and end-of-file checks have passed.
 			tp++;

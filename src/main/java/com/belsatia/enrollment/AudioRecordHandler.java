@@ -129,8 +129,8 @@ class AudioRecordHandler extends Handler {
         case 272:
             // gram.bin and net.bin in extDir are merged into result.bin in the same directory.
             String fileName = AudioRecordAty.extDir + "/";
-            // If MergeFile throws, the exception is only printed, and the success toast and the
-            // move to home are skipped.
+            // If MergeFile throws, the failure toast shows instead of the success toast and the
+            // move to home.
             try {
                 if (AudioRecordAty.recogInstance != null) {
                     AudioRecordAty.recogInstance.MergeFile(fileName + "gram.bin", fileName + "net.bin",
@@ -141,6 +141,7 @@ class AudioRecordHandler extends Handler {
                 AudioRecordAty.main.gotoHome(true);
             } catch (Exception e) {
                 e.printStackTrace();
+                AudioRecordAty.MyToastInfo(AudioRecordAty.main.getResources().getString(R.string.jbl_save_fail), 1000);
             }
             break;
 

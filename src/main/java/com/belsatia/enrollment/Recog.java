@@ -88,7 +88,7 @@ class Recog implements Runnable {
 	 * Checked only at the top of the loop, so a halt takes effect after the blocking getBuffer
 	 * call returns.
 	 */
-	private boolean halt = false;
+	private volatile boolean halt = false;
 	/**
 	 * Native session handle passed to every SDK call; 0 means initSession failed.
 	 */
@@ -165,9 +165,13 @@ class Recog implements Runnable {
 			//get a buffer from the audiorecord buffer queue
 			//this method blocks until a buffer is available
 			ByteBuffer bb = null;
+			Audio audio = AudioRecordAty.audioInstance;
+			//leave the thread once the audio instance is gone
+			if(audio == null)
+				break;
 			try
 			{
-				bb = AudioRecordAty.audioInstance.getBuffer();
+				bb = audio.getBuffer();
 			}
 			catch(InterruptedException e)
 			{
@@ -188,9 +192,9 @@ class Recog implements Runnable {
 
 			//leave the thread once the audio instance is gone
 			if(AudioRecordAty.audioInstance == null)
-				return;
+				break;
 			// Buffers taken while not recording are dropped.
-			if(AudioRecordAty.audioInstance.isRecording())
+			if(audio.isRecording())
 			{
 				if(!AudioRecordAty.isTest)
 				{
@@ -203,7 +207,7 @@ class Recog implements Runnable {
 						AudioRecordAty.sendMsg(state.CHECKED_WAIT,AudioRecordAty.getResonText(R.string.jbl_waitting));
 						// Recording stops first, so audio arriving during scoring and the failure
 						// pause is discarded.
-						AudioRecordAty.audioInstance.setRecording(false);
+						audio.setRecording(false);
 						rcode = getResultEnroll(trig, AudioRecordAty.enrollIdx, (short) (AudioRecordAty.userID + 1));
 						BaseActivity.Ilog(TAG,"rcode = "+rcode);
 						// rcode is a bit mask of reasons; 0 means the sample was accepted.

@@ -282,6 +282,7 @@ public class VocabPackMan {
 	static void readPack(String file, boolean trigger)
 	{
 		packClass p;
+		FileInputStream fis = null;
 			
 		BaseActivity.Ilog(TAG,"initPack: " + file);
 		if (!packages.contains(file))
@@ -300,7 +301,7 @@ public class VocabPackMan {
 				p.isTrigger = trigger;
 
 				File fi = new File(packsDir + File.separator + file);
-				FileInputStream fis = new FileInputStream(fi);
+				fis = new FileInputStream(fi);
 				
 				BufferedReader dataIO = new BufferedReader(new InputStreamReader(fis));
 				// A "::" line selects the section and later non-empty, trimmed lines go to it. A
@@ -413,6 +414,11 @@ public class VocabPackMan {
 			catch(Exception e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				// closing the stream also frees the reader when parsing stopped early
+				try { if (fis != null) fis.close(); } catch (IOException e) { }
 			}
 		}
 	}

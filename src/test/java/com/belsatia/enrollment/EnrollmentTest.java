@@ -13,6 +13,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -29,15 +31,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -66,11 +71,17 @@ public class EnrollmentTest {
 	}
 
 	static void until(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 60_000;
+		until(condition, true);
+	}
+
+	/** Without the screen, what the audio thread posts to it stays queued: runScreen false. */
+	static void until(BooleanSupplier condition, boolean runScreen) {
+		long end = System.currentTimeMillis() + (runScreen ? 60_000 : 5_000);
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				fail("timed out");
-			shadowOf(Looper.getMainLooper()).idle();
+			if (runScreen)
+				shadowOf(Looper.getMainLooper()).idle();
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
@@ -206,5 +217,45 @@ public class EnrollmentTest {
 		assertFalse(take(1, 1).exists());
 		assertTrue(aty.isFinishing());
 		assertFalse(shadowOf(aty).getResultIntent().getBooleanExtra("end", true));
+	}
+
+	@Test
+	public void theRecordingScreenOpensWhenItsFolderCannotBeMade() throws Exception {
+		open(new Intent().putExtra("id", 1));
+		screen.pause().stop().destroy();
+		Files.walk(new File(dir).toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		Files.write(new File(dir).toPath(), new byte[1]);
+		open(new Intent().putExtra("id", 1));
+		assertEquals(str(R.string.jbl_accept_btn), text(R.id.tv_titles));
+	}
+
+	@Test
+	public void audioRecordsWhenAskedBeforeItsThreadWaitsAndStopsWhenTheMicFails() {
+		AudioRecordAty.recsrc = MediaRecorder.AudioSource.MIC; // as the screen's settings set it
+		Audio audio = new Audio(app);
+		audio.setRecording(true);
+		Thread thread = new Thread(audio);
+		thread.start();
+		until(() -> audio.getSize() > 0, false);
+		audio.setRecording(false);
+		assertTrue(audio.isStopped());
+
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
+				return AudioRecord.ERROR_DEAD_OBJECT; // the microphone was taken away
+			}
+		});
+		audio.flushAudio();
+		audio.setRecording(true);
+		until(() -> !audio.isRecording() && audio.isStopped(), false);
+		assertEquals(0, audio.getSize());
+		audio.exitAudio();
+	}
+
+	@Test
+	public void recognitionEndsWhenTheAudioIsGone() {
+		AudioRecordAty.audioInstance = null;
+		new Recog().run();
 	}
 }
