@@ -31,6 +31,7 @@ import com.quavorio.view.MyTextView;
 import com.belsatia.enrollment.AudioRecordAty;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -174,6 +175,7 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 		super.onDestroy();
 		HomeMainActivity.this.unregisterReceiver(receiver);
 		clear();
+		timer.cancel();
 	};
 
 	@Override
@@ -338,8 +340,8 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 				tv_hang_up_phone.setTextColor(color);
 				userImg2.setBackgroundResource(R.drawable.home_icon_link_sel);
 			} else {
-				tv_pick_phone.setTextColor(color1);
-				userImg1.setBackgroundResource(R.drawable.home_icon_link_normal);
+				tv_hang_up_phone.setTextColor(color1);
+				userImg2.setBackgroundResource(R.drawable.home_icon_link_normal);
 			}
 		}
 	}
@@ -627,9 +629,9 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 							}
 						};
 						timer.schedule(task, 1000, 1000);
-						// read may fill fewer than 3 bytes; the rest of buffer keeps the previous
-						// reply.
-						mmInStream.read(buffer);
+						// the whole 3-byte reply, though it may come in parts; a closed connection
+						// ends the loop
+						new DataInputStream(mmInStream).readFully(buffer);
 						if (task != null) {
 							task.cancel();
 							task = null;
@@ -679,10 +681,11 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 			String dataurl = extDir + "/result.bin";
 			File dataFile = new File(dataurl);
 			boolean isExists = dataFile.exists();
+			InputStream inputS = null;
 			try {
 				if (!isExists)
 					return;
-				InputStream inputS = new FileInputStream(dataurl);
+				inputS = new FileInputStream(dataurl);
 				byte[] send;
 				boolean isLast = false;
 				int num = 64;
@@ -765,6 +768,12 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 
 			} catch (Exception e2) {
 				e2.printStackTrace();
+			} finally {
+				try {
+					if (inputS != null) inputS.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			// tp also advances after an exception, while count moves only once a chunk was read.
 			tp++;

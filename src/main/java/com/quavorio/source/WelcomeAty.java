@@ -36,7 +36,7 @@ public class WelcomeAty extends BaseActivity {
 		videoView.setMediaController(mc);
 
 		// intro video bundled as a raw resource
-		String url = "android.resource://" + getPackageName() + "/2131099653";
+		String url = "android.resource://" + getPackageName() + "/" + R.raw.welcome;
 
 		videoView.setVideoPath(url);
 
@@ -73,8 +73,8 @@ public class WelcomeAty extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		// Back suspends playback, drops the view reference and closes the screen before the video
-		// ends.
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
+		// ends. A repeated press, the view already dropped, does nothing more.
+		if (keyCode == KeyEvent.KEYCODE_BACK && videoView != null) {
 
 			videoView.suspend();
 			videoView = null;

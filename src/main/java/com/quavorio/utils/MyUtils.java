@@ -64,23 +64,27 @@ public class MyUtils {
 			
 			FileInputStream searchFIS = new FileInputStream(searchFile);
 			byte[] searchBytes = new byte[searchSize];
-			searchFIS.read(searchBytes);
+			try {
+				searchFIS.read(searchBytes);
+			} finally {
+				searchFIS.close();
+			}
 
 			BaseActivity.Ilog(TAG, "CombineBinary:searchBytes.length = " + searchBytes.length);
 			
 			AddArray(vocab,searchBytes);
 			
-			searchFIS.close();
-			
 			FileInputStream netFIS = new FileInputStream(netFile);
 			byte[] netBytes = new byte[netSize];
-			netFIS.read(netBytes);
+			try {
+				netFIS.read(netBytes);
+			} finally {
+				netFIS.close();
+			}
 
 			BaseActivity.Ilog(TAG, "CombineBinary:netBytes.length = " + netBytes.length);
 			
 			AddArray(vocab,netBytes);
-			
-			netFIS.close();
 
 			byte[] vocabss = new byte[vocab.size()];
 			for(int i = 0 ; i < vocab.size() ; i ++ ) {
@@ -88,8 +92,11 @@ public class MyUtils {
 			}
 
 			FileOutputStream fout = new FileOutputStream(outputFileName);
-			fout.write(vocabss);
-			fout.close();
+			try {
+				fout.write(vocabss);
+			} finally {
+				fout.close();
+			}
 					
 
 			BaseActivity.Ilog(TAG, "CombineBinary:exit with success");			

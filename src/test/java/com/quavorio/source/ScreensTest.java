@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -54,6 +55,15 @@ public class ScreensTest {
 		assertEquals(GuidePageAty.class.getName(), launchAndPlayIntro().getComponent().getClassName());
 		Robolectric.buildActivity(GuidePageAty.class).setup().destroy();
 		assertEquals(HomeMainActivity.class.getName(), launchAndPlayIntro().getComponent().getClassName());
+	}
+
+	@Test
+	public void backPressedTwiceOnTheIntroClosesIt() {
+		WelcomeAty welcome = open(WelcomeAty.class);
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		welcome.dispatchKeyEvent(back);
+		welcome.dispatchKeyEvent(back);
+		assertTrue(welcome.isFinishing());
 	}
 
 	@Test

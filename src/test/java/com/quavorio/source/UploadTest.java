@@ -43,11 +43,15 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /** Sending the voice model to the speaker from the home screen's upload button. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,7 +125,7 @@ public class UploadTest {
 	}
 
 	@Test
-	public void uploadSendsTheModelShowingProgressThenSuccess() {
+	public void uploadSendsTheModelShowingProgressThenSuccess() throws IOException {
 		Speaker speaker = speaker(pressUpload(), 4096, 60);
 		List<String> shown = new ArrayList<>();
 		String done = app.getString(R.string.jbl_upload_succ);
@@ -135,6 +139,20 @@ public class UploadTest {
 		assertArrayEquals(model, speaker.received.toByteArray());
 		assertEquals(Arrays.asList("0%", "21%", "43%", "64%", "85%"), shown);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, openDescriptorsOf("result.bin"));
+	}
+
+	/** How many of this process's open files have that name (Linux's /proc). */
+	private static long openDescriptorsOf(String name) throws IOException {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).endsWith(name);
+				} catch (IOException e) {
+					return false; // closed meanwhile
+				}
+			}).count();
+		}
 	}
 
 	@Test
