@@ -132,14 +132,14 @@ class Audio implements Runnable {
 		transformer.ft(toTransform);
 
 		Message m = new Message();
-		m.what = 292;
+		m.what = state.UPDATE_VU;
 		Bundle b = new Bundle();
 		b.putDoubleArray("fft", toTransform);
 		b.putInt("size", numSamples);
 		m.setData(b);
 		AudioRecordAty.myHandler.sendMessage(m);
 
-		AudioRecordAty.sendMsg(260, null);
+		AudioRecordAty.sendMsg(state.ADDBUFF, null);
 
 		// The queue never holds more than MAXQUEUE buffers; when full, every pending buffer is
 		// dropped, not just the oldest.
@@ -203,7 +203,7 @@ class Audio implements Runnable {
 		}
 		if(success)
 		{
-				AudioRecordAty.sendMsg(261, null);
+				AudioRecordAty.sendMsg(state.STARTREC, null);
 		}
 
 		return success;
@@ -276,7 +276,7 @@ class Audio implements Runnable {
 				}
 			}
 			else {
-					AudioRecordAty.sendMsg(263, "Failed to initialize audio device");
+					AudioRecordAty.sendMsg(state.BAIL, "Failed to initialize audio device");
 					// A failed init ends the thread; later setRecording(true) calls are not
 					// served.
 					break;

@@ -146,11 +146,11 @@ public class AudioRecordAty extends BaseActivity implements
 	public static VocabPackMan.packClass trigPack = null;
 
 	// enrollment screen modes
-	private static final int ENROLLSCREENRESET = 0;
-	private static final int ENROLLSCREENSTART = 1;
-	private static final int ENROLLSCREENSTOP = 2;
-	private static final int ENROLLSCREENPASS = 3;
-	private static final int ENROLLSCREENDONE = 4;
+	static final int ENROLLSCREENRESET = 0;
+	static final int ENROLLSCREENSTART = 1;
+	static final int ENROLLSCREENSTOP = 2;
+	static final int ENROLLSCREENPASS = 3;
+	static final int ENROLLSCREENDONE = 4;
 
 	// enrollment index
 	public static short enrollIdx = 1;
@@ -1214,7 +1214,7 @@ public class AudioRecordAty extends BaseActivity implements
 				if (item == 0) {
 					playAudiofile(Uri.parse("file://" + saveDirFull + "/udt" + (userID + NUMEFT) + "_" + (NUMENROLL - 1) + ".wav"));
 				} else if (item == 1) {
-					sendMsg(281, null);
+					sendMsg(state.EDIT_NAME_DIALOG, null);
 				} else if (item == 2) {
 					// Index 98 is the custom-feedback file. If it exists it is deleted; otherwise
 					// recording switches to index 99 to capture it.
@@ -1227,7 +1227,7 @@ public class AudioRecordAty extends BaseActivity implements
 						updateEnrollScreen(ENROLLSCREENRESET);
 					}
 				} else if (item == 3) {
-					sendMsg(280, null);
+					sendMsg(state.DELETE_USER_DIALOG, null);
 				}
 
 				dialog.dismiss();
@@ -2143,14 +2143,14 @@ public class AudioRecordAty extends BaseActivity implements
 				}else{
 					
 				if (OrderOne && OrderTwo) {
-					sendMsg(264, null);
+					sendMsg(state.ENROLL, null);
 				}
 				}
 			}
 
 			break;
 		default:
-			sendMsg(258, "UNDEFINED BUTTON");
+			sendMsg(state.LONG_TOAST, "UNDEFINED BUTTON");
 		}
 	}
 
@@ -2398,10 +2398,10 @@ public class AudioRecordAty extends BaseActivity implements
 						List<BluetoothDevice> devices = a2dp.getConnectedDevices();
 						for (BluetoothDevice d : devices) {
 								// Only the first connected A2DP device whose name has this prefix
-								// is kept, and message 296 is posted for it.
+								// is kept, and BLECONNECT is posted for it.
 								if (d.getName().startsWith("JBL")) {
 									tDevice = d;
-									sendMsg(296, null);
+									sendMsg(state.BLECONNECT, null);
 									break;
 									}
 						}
@@ -2411,7 +2411,7 @@ public class AudioRecordAty extends BaseActivity implements
 			public void onServiceDisconnected(int profile) {
 				System.out.println("disconnected");
 				a2dp = null;
-				sendMsg(297, null);
+				sendMsg(state.BLEDISCONNECT_FAIL, null);
 			}
 		};
 		// getProfileProxy answers asynchronously, so tDevice is filled in by the callback some
@@ -2442,9 +2442,9 @@ public class AudioRecordAty extends BaseActivity implements
 					e1.printStackTrace();
 					Ilog(TAG ,"ScoketConnect error6 ");
 				}
-				// On a failed connect, the socket is closed, message 304 is posted and no thread
+				// On a failed connect, the socket is closed, SOCKET_FAIL is posted and no thread
 				// is started.
-				sendMsg(304, null);
+				sendMsg(state.SOCKET_FAIL, null);
 
 				return;
 			}

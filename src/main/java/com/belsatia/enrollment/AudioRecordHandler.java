@@ -22,7 +22,8 @@ class AudioRecordHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        // Null when the message has no "txt" entry. Only cases 258, 263, 288, 290 and 295 read it.
+        // Null when the message has no "txt" entry. Only LONG_TOAST, BAIL, ALERT, SV_ACCEPT and
+        // CHECKED_REC_FAIL read it.
         String mstr = msg.getData().getString("txt");
         switch (msg.what) {
         // recording permission denied: tear down audio and recognizer
@@ -54,21 +55,21 @@ class AudioRecordHandler extends Handler {
 
             break;
 
-        case 258:
+        case state.LONG_TOAST:
             AudioRecordAty.main.uiToast(mstr);
             break;
 
         // messages that need no handling here
-        case 259:
-        case 260:
-        case 279:
-        case 280:
-        case 281:
-        case 291:
-        case 297:
+        case state.TRIGGER:
+        case state.ADDBUFF:
+        case state.USER_SCREEN:
+        case state.DELETE_USER_DIALOG:
+        case state.EDIT_NAME_DIALOG:
+        case state.SV_REJECT:
+        case state.BLEDISCONNECT_FAIL:
             break;
 
-        case 261:
+        case state.STARTREC:
             AudioRecordAty.Ilog(TAG, "state.STARTREC come");
 
             if (AudioRecordAty.aPlayer != null) {
@@ -79,27 +80,27 @@ class AudioRecordHandler extends Handler {
             if ((AudioRecordAty.audioInstance != null) && (!AudioRecordAty.audioInstance.isRecording())) {
                 AudioRecordAty.audioInstance.setRecording(true);
             }
-            AudioRecordAty.updateEnrollScreen(1);
+            AudioRecordAty.updateEnrollScreen(AudioRecordAty.ENROLLSCREENSTART);
             break;
 
-        case 262:
+        case state.STOPREC:
             if (AudioRecordAty.audioInstance != null) {
                 AudioRecordAty.audioInstance.setRecording(false);
             }
-            AudioRecordAty.updateEnrollScreen(2);
+            AudioRecordAty.updateEnrollScreen(AudioRecordAty.ENROLLSCREENSTOP);
             break;
 
-        case 263:
+        case state.BAIL:
             AudioRecordAty.main.alert(mstr, true, "OK");
             break;
 
         // enroll the recordings in the background while the saving dialog is shown
-        case 264:
+        case state.ENROLL:
             AudioRecordAty.noticDialog = new NoticDialog(AudioRecordAty.main,
                     AudioRecordAty.main.getString(R.string.jbl_in_preservation) + "");
             AudioRecordAty.noticDialog.showDialog(1, 1);
             // Enrollment runs off the handler thread and reports back through sendMsg. A zero
-            // return from doEnroll posts 278 and any other return posts 272.
+            // return from doEnroll posts ENROLL_FAILED and any other return posts ENROLL_DONE.
             new Thread() {
 
                 @Override
@@ -112,21 +113,21 @@ class AudioRecordHandler extends Handler {
                     if (AudioRecordAty.recogInstance.doEnroll(AudioRecordAty.recogInstance.trig, dirStr,
                             AudioRecordAty.includeFixed ? AudioRecordAty.FTnetFile : null,
                             AudioRecordAty.includeFixed ? AudioRecordAty.FTsearchFile : null, "cr38") == 0) {
-                        AudioRecordAty.sendMsg(278, null);
+                        AudioRecordAty.sendMsg(state.ENROLL_FAILED, null);
                     } else {
-                        AudioRecordAty.sendMsg(272, null);
+                        AudioRecordAty.sendMsg(state.ENROLL_DONE, null);
                     }
                     AudioRecordAty.noticDialog.dismiss();
                 }
             }.start();
             break;
 
-        case 265:
+        case state.NEED_ENROLL:
             AudioRecordAty.main.alert("Begin by enrolling users", false, "Okay");
             break;
 
         // merge the enrollment files into result.bin and return home
-        case 272:
+        case state.ENROLL_DONE:
             // gram.bin and net.bin in extDir are merged into result.bin in the same directory.
             String fileName = AudioRecordAty.extDir + "/";
             // If MergeFile throws, the failure toast shows instead of the success toast and the
@@ -145,14 +146,14 @@ class AudioRecordHandler extends Handler {
             }
             break;
 
-        case 273:
+        case state.ADDED_WAVE:
             AudioRecordAty.resultsTV.setText("");
-            AudioRecordAty.updateEnrollScreen(3);
-            AudioRecordAty.updateEnrollScreen(2);
+            AudioRecordAty.updateEnrollScreen(AudioRecordAty.ENROLLSCREENPASS);
+            AudioRecordAty.updateEnrollScreen(AudioRecordAty.ENROLLSCREENSTOP);
 
-            // Index 99 shows screen 4 without advancing or checking anything.
+            // Index 99 shows the done screen without advancing or checking anything.
             if (AudioRecordAty.enrollIdx == 99) {
-                AudioRecordAty.updateEnrollScreen(4);
+                AudioRecordAty.updateEnrollScreen(AudioRecordAty.ENROLLSCREENDONE);
             } else {
                 // A retry jumps straight to index 4, so the retaken recording goes directly to the
                 // check. Otherwise the index advances by one per recording. For example, at index
@@ -164,8 +165,8 @@ class AudioRecordHandler extends Handler {
                 }
                 AudioRecordAty.retryMode = false;
 
-                if (AudioRecordAty.enrollIdx > 3) {
-                    AudioRecordAty.updateEnrollScreen(4);
+                if (AudioRecordAty.enrollIdx > AudioRecordAty.NUMENROLL) {
+                    AudioRecordAty.updateEnrollScreen(AudioRecordAty.ENROLLSCREENDONE);
                     if (AudioRecordAty.audioInstance != null) {
                         AudioRecordAty.audioInstance.setRecording(false);
                     }
@@ -181,40 +182,40 @@ class AudioRecordHandler extends Handler {
                             int retVal = AudioRecordAty.recogInstance.checkNewRecordings(
                                     AudioRecordAty.recogInstance.trig, (short) AudioRecordAty.userID);
                             AudioRecordAty.noticDialog.dismiss();
-                            // Both results lead to the same quality rating in cases 293 and 294.
+                            // Both results lead to the same quality rating in CHECKED_RECS and CHECKED_RECS_FAIL.
                             if (retVal != 0) {
-                                AudioRecordAty.sendMsg(293, null);
+                                AudioRecordAty.sendMsg(state.CHECKED_RECS, null);
                             } else {
-                                AudioRecordAty.sendMsg(294, null);
+                                AudioRecordAty.sendMsg(state.CHECKED_RECS_FAIL, null);
                             }
                         }
                     }.start();
 
                 } else {
-                    AudioRecordAty.updateEnrollScreen(1);
+                    AudioRecordAty.updateEnrollScreen(AudioRecordAty.ENROLLSCREENSTART);
                     AudioRecordAty.main.toggleRecord(true);
                 }
             }
             break;
 
-        case 275:
+        case state.RUN_TAB:
             AudioRecordAty.main.toggleRecord(true);
             break;
 
-        case 276:
+        case state.RECORD_CONFIRM:
             // enrollIdx already points one past the last take. For example, userID 2 with
             // enrollIdx 3 plays user2_2.wav.
             AudioRecordAty.playAudiofile(Uri.parse("file://" + AudioRecordAty.saveDirFull + "user"
                     + AudioRecordAty.userID + "_" + (AudioRecordAty.enrollIdx - 1) + ".wav"));
             break;
 
-        case 277:
+        case state.RERECORD:
             AudioRecordAty.Ilog(TAG, "handleMessage:state.RERECORD");
             AudioRecordAty.main.toggleRecord(true);
             break;
 
         // reset the enrollment screen after a failed save
-        case 278:
+        case state.ENROLL_FAILED:
             AudioRecordAty.MyToastInfo(AudioRecordAty.main.getResources().getString(R.string.jbl_save_fail), 1000);
             AudioRecordAty.isOne = false;
             AudioRecordAty.isTwo = false;
@@ -232,11 +233,11 @@ class AudioRecordHandler extends Handler {
             AudioRecordAty.trainTV1.setText(AudioRecordAty.main.getString(R.string.jbl_ready_record));
             break;
 
-        case 288:
+        case state.ALERT:
             AudioRecordAty.main.alert(mstr, false, "OK");
             break;
 
-        case 289:
+        case state.USER_OPTIONS:
             // Which options dialog appears depends on whether the file for index 98 exists.
             File f = new File(AudioRecordAty.audioFile(AudioRecordAty.userID, 98));
             if (!f.exists()) {
@@ -246,7 +247,7 @@ class AudioRecordHandler extends Handler {
             }
             break;
 
-        case 290:
+        case state.SV_ACCEPT:
             // Only the last character is parsed, so ids above 9 are cut to one digit. A non-digit
             // throws NumberFormatException, and an empty string throws
             // StringIndexOutOfBoundsException.
@@ -259,14 +260,14 @@ class AudioRecordHandler extends Handler {
 
             break;
 
-        case 292:
+        case state.UPDATE_VU:
             AudioRecordAty.main.vuUpdate(msg.getData().getDoubleArray("fft"), msg.getData().getInt("size"));
             msg = null;
             break;
 
         // rate the phrase quality of the finished recordings
-        case 293:
-        case 294:
+        case state.CHECKED_RECS:
+        case state.CHECKED_RECS_FAIL:
             // isAll is set whether or not the quality check passes.
             AudioRecordAty.isAll=true;
 
@@ -366,17 +367,17 @@ class AudioRecordHandler extends Handler {
             }
             break;
 
-        case 295:
+        case state.CHECKED_REC_FAIL:
             AudioRecordAty.resultsTV.setVisibility(View.VISIBLE);
             AudioRecordAty.resultsTV.setText(mstr);
             break;
 
-        case 296:
+        case state.BLECONNECT:
             AudioRecordAty.Ilog("enroll_upload", "开始上传数据");
             AudioRecordAty.main.ScoketConnect(AudioRecordAty.main.tDevice);
             break;
 
-        case 304:
+        case state.SOCKET_FAIL:
             AudioRecordAty.MyToastInfo("Scoket 连接失败", 1000);
             break;
         default:

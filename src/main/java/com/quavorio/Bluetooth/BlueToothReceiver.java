@@ -8,9 +8,11 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.belsatia.enrollment.state;
+
 /**
- * Turns ACL broadcasts into handler messages: 309 on connect, 297 on disconnect, and nothing sent
- * for a disconnect request. btMessage is only stored locally.
+ * Turns ACL broadcasts into handler messages: BLECONNECTAGAIN on connect, BLEDISCONNECT_FAIL on
+ * disconnect, and nothing sent for a disconnect request. btMessage is only stored locally.
  */
 public class BlueToothReceiver extends BroadcastReceiver {
 	private Handler myHandler;
@@ -33,7 +35,7 @@ public class BlueToothReceiver extends BroadcastReceiver {
         if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) 
         {
         	btMessage = device.getName() + "设备已连接！！";
-        	sendMsg(309);
+        	sendMsg(state.BLECONNECTAGAIN);
         } 
         else if (BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(action)) 
         {
@@ -43,7 +45,7 @@ public class BlueToothReceiver extends BroadcastReceiver {
         else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) 
         {
         	btMessage = device.getName() + "蓝牙连接已断开！！";
-        	sendMsg(297);
+        	sendMsg(state.BLEDISCONNECT_FAIL);
         } 
 	}
 	/**

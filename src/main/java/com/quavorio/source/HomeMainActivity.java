@@ -29,6 +29,7 @@ import com.quavorio.utils.ByteUtil;
 import com.quavorio.utils.CRCUtil;
 import com.quavorio.view.MyTextView;
 import com.belsatia.enrollment.AudioRecordAty;
+import com.belsatia.enrollment.state;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -371,8 +372,8 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 
 	/**
 	 * The profile proxy answers asynchronously, so this returns tDevice as it was before the call,
-	 * null the first time. The result arrives later as 296 when the first connected A2DP device's
-	 * name starts with "JBL", or 310 otherwise; other connected devices are not checked.
+	 * null the first time. The result arrives later as BLECONNECT when the first connected A2DP device's
+	 * name starts with "JBL", or BLENOTCONECTJBL otherwise; other connected devices are not checked.
 	 */
 	public BluetoothDevice getConnectBluetoothDevice() {
 		BluetoothProfile.ServiceListener msl = new BluetoothProfile.ServiceListener() {
@@ -381,7 +382,7 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 			public void onServiceDisconnected(int profile) {
 				System.out.println("disconnected");
 				a2dp = null;
-				sendMsg(297, null);
+				sendMsg(state.BLEDISCONNECT_FAIL, null);
 			}
 
 			@Override
@@ -395,9 +396,9 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 						BluetoothDevice device = (BluetoothDevice) it.next();
 						if (device.getName().startsWith("JBL")) {
 							tDevice = device;
-							sendMsg(296, null);
+							sendMsg(state.BLECONNECT, null);
 						} else {
-							sendMsg(310, null);
+							sendMsg(state.BLENOTCONECTJBL, null);
 						}
 					}
 				}
@@ -433,7 +434,7 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 296:
+			case state.BLECONNECT:
 				bleState = BleState.CONNECT;
 				new Thread(new Runnable() {
 					public void run() {
@@ -442,7 +443,7 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 				}).start();
 
 				break;
-			case 311:// 发送失败
+			case state.SENDDATAOVERTIME:// 发送失败
 				Ilog(TAG, "发送超时  bleState = " + bleState);
 				if (daThread != null) {
 					MyToastInfo(getResources().getString(
@@ -451,12 +452,12 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 
 				clear();
 				break;
-			case 310:// 连接到非JBL设备
+			case state.BLENOTCONECTJBL:// 连接到非JBL设备
 				MyToastInfo(
 						getResources().getString(R.string.jbl_connect_ble),
 						1000);
 				break;
-			case 312:
+			case state.RECORDTIME:
 				// Incremented once a second by the read watchdog; more than 10 ticks without a
 				// reply fails the upload.
 				sendTime2++;
@@ -473,10 +474,10 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 						sendTime2 = 0;
 					}
 					isThreadRun = false;
-					sendMsg(311, null);
+					sendMsg(state.SENDDATAOVERTIME, null);
 				}
 				break;
-			case 306: // 已连接到设备可以上传
+			case state.SHOWDIALOG: // 已连接到设备可以上传
 				if (upDialog != null) {
 					if (!upDialog.isShowing()) {
 						upDialog.showDialog(1, 1);
@@ -484,10 +485,10 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 				}
 				changeUpLoad(false);
 				break;
-			case 309:
+			case state.BLECONNECTAGAIN:
 				bleState = BleState.CONNECT;
 				break;
-			case 307:
+			case state.LOADSUCCESS:
 				MyToastInfo(
 						getResources().getString(R.string.jbl_upload_succ),
 						1000);
@@ -501,7 +502,7 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 					sendTime2 = 0;
 				}
 				break;
-			case 297:
+			case state.BLEDISCONNECT_FAIL:
 				// At most one disconnect toast every 5 seconds, but the state is cleared every
 				// time.
 				if (System.currentTimeMillis() - BLETime > 5000) {// 防止轰炸 5秒toast显示一个
@@ -514,7 +515,7 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 				bleState = BleState.CLOSE;
 				clear();
 				break;
-			case 305: // 更新进度
+			case state.UPDATA_PRO: // 更新进度
 				// Share of the file sent, rounded to two decimals first: 96 of 150 bytes is 0.64,
 				// shown as "64%".
 				long tot = new Long(fileSize);
@@ -529,7 +530,7 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 				String up_proString = pro + "%";
 				upDialog.setTextPro(up_proString);
 				break;
-			case 304:
+			case state.SOCKET_FAIL:
 				MyToastInfo(getResources().getString(
 						R.string.jbl_socket_connect_overtime), 1000);
 				clear();
@@ -546,7 +547,7 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 
 	/**
 	 * Must run off the main thread because connect() blocks. On failure the socket is closed and
-	 * 304 is posted; on success any earlier ConnectedThread is interrupted and replaced.
+	 * SOCKET_FAIL is posted; on success any earlier ConnectedThread is interrupted and replaced.
 	 */
 	public void ScoketConnect(BluetoothDevice device) {
 		Ilog(TAG, "ScoketConnect come = " + device);
@@ -563,7 +564,7 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
-				sendMsg(304, null);
+				sendMsg(state.SOCKET_FAIL, null);
 				return;
 			}
 			if (daThread != null) {
@@ -590,7 +591,7 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 
 		/**
 		 * Runs on the caller's thread, ScoketConnect's worker, before run() starts: it waits 500
-		 * ms, posts 306 and sends the header. The socket is kept in the activity's mmSocket, which
+		 * ms, posts SHOWDIALOG and sends the header. The socket is kept in the activity's mmSocket, which
 		 * cancel() closes.
 		 */
 		public ConnectedThread(BluetoothSocket socket) {
@@ -603,7 +604,7 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 				mmInStream = tmpIn;
 				mmOutStream = tmpOut;
 				Thread.sleep(500);
-				sendMsg(306, null); // 连接成功
+				sendMsg(state.SHOWDIALOG, null); // 连接成功
 				writeHeadDate();
 			} catch (Exception e1) {
 				e1.printStackTrace();
@@ -625,7 +626,7 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 					try {
 						task = new TimerTask() {
 							public void run() {
-								sendMsg(312, null);
+								sendMsg(state.RECORDTIME, null);
 							}
 						};
 						timer.schedule(task, 1000, 1000);
@@ -643,22 +644,22 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 						if (buffer != null && buffer[0] == -86) {
 							if (buffer[1] == -54) { // 获取query
 								if (buffer[2] == 0) { // 成功
-									sendMsg(306, null);
+									sendMsg(state.SHOWDIALOG, null);
 									writeDate();
 								} else if (buffer[2] == 1) { // 失败
-									sendMsg(311, null);
+									sendMsg(state.SENDDATAOVERTIME, null);
 								} else if (buffer[2] == -18) {// 失败
-									sendMsg(311, null);
+									sendMsg(state.SENDDATAOVERTIME, null);
 								}
 							} else if (buffer[1] == -53) { // 进行写入操作
 								if (buffer[2] == 0) {
 									writeDate();
 								} else if (buffer[2] == 1) { // 失败
-									sendMsg(311, null);
+									sendMsg(state.SENDDATAOVERTIME, null);
 								} else if (buffer[2] == 2) { // 同步完成
-									sendMsg(307, null);
+									sendMsg(state.LOADSUCCESS, null);
 								} else if (buffer[2] == -18) {// 失败
-									sendMsg(311, null);
+									sendMsg(state.SENDDATAOVERTIME, null);
 								}
 							}
 						}
@@ -706,7 +707,7 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 				// Progress is posted before this chunk is read, so it shows only the bytes already
 				// sent.
 				Message msg = new Message(); // 更新进度
-				msg.what = 305;
+				msg.what = state.UPDATA_PRO;
 				msg.arg2 = count;
 				myHandler.sendMessage(msg);
 				byte bs_ab = -86;
@@ -784,7 +785,7 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 			Ilog(TAG, "sendFail come ");
 
 			try {
-				// Sent on timeout, before 311 clears the connection.
+				// Sent on timeout, before SENDDATAOVERTIME clears the connection.
 				byte[] send = new byte[4];
 				send[0] = -86;
 				send[1] = -51;
