@@ -237,12 +237,12 @@ class Audio implements Runnable {
 
 					numSamples = aud.read(buffer, bufferSize*2);
 					try {
-						if (numSamples == AudioTrack.ERROR_INVALID_OPERATION) {
+						if (numSamples == AudioRecord.ERROR_INVALID_OPERATION) {
 								AudioRecordAty.sendMsg(44, null);
 								throw new IllegalStateException(
 										"read() returned AudioRecord.ERROR_INVALID_OPERATION");
 						}
-						else if (numSamples == AudioTrack.ERROR_BAD_VALUE) {
+						else if (numSamples == AudioRecord.ERROR_BAD_VALUE) {
 								throw new IllegalStateException(
 										"read() returned AudioRecord.ERROR_BAD_VALUE");
 						}

@@ -19,6 +19,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.media.AsyncPlayer;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -286,7 +287,7 @@ public class AudioRecordAty extends BaseActivity implements
 				case 0:
 					// start the recording all over again
 					isAgain = false;
-					SharedPreferences.Editor editor = getSharedPreferences("HARMAN", 0).edit();
+					SharedPreferences.Editor editor = getSharedPreferences("HARMAN", MODE_PRIVATE).edit();
 					OrderOne = false;
 					OrderTwo = false;
 					isOne = false;
@@ -435,7 +436,7 @@ public class AudioRecordAty extends BaseActivity implements
 	// save client configuration
 	void saveConfig() {
 		// get persistent storage
-		SharedPreferences config = getSharedPreferences("HARMAN", 0);
+		SharedPreferences config = getSharedPreferences("HARMAN", MODE_PRIVATE);
 		// get an editor for changing the config
 		SharedPreferences.Editor config_lock = config.edit();
 		// store selected langpack name
@@ -455,7 +456,7 @@ public class AudioRecordAty extends BaseActivity implements
 	// load client configuration
 	void loadConfig() {
 		// get persistent memory
-		SharedPreferences config = getSharedPreferences("HARMAN", 0);
+		SharedPreferences config = getSharedPreferences("HARMAN", MODE_PRIVATE);
 		langPackName = config.getString("langPackName", "");
 		// Integers are stored as longs by saveConfig and narrowed here. triggerLevel and svLevel
 		// default to 3.
@@ -488,7 +489,7 @@ public class AudioRecordAty extends BaseActivity implements
 		
 		// audio record source
 		recsrc = (sharedPrefs.getBoolean("audio_mode_recognition", true)) ?
-   			   1 : 6;
+   			   MediaRecorder.AudioSource.MIC : MediaRecorder.AudioSource.VOICE_RECOGNITION;
 	}
 
 	// copy data resource for a voice engine into destination directory
@@ -1388,7 +1389,7 @@ public class AudioRecordAty extends BaseActivity implements
 			pass2Text.setCompoundDrawables(null, drawable, null, null);
 			pass3Text.setTextColor(color2);
 			pass3Text.setCompoundDrawables(null, drawable, null, null);
-			SharedPreferences preferences = getSharedPreferences("HARMAN", 0);
+			SharedPreferences preferences = getSharedPreferences("HARMAN", MODE_PRIVATE);
 			int qut = preferences.getInt("quality_one", 0);
 			int color;
 			if(qut < 40)
@@ -2343,7 +2344,7 @@ public class AudioRecordAty extends BaseActivity implements
 		
 							// save the recording quality
 							if (sp) {
-								SharedPreferences preferences = getSharedPreferences("HARMAN", 0);
+								SharedPreferences preferences = getSharedPreferences("HARMAN", MODE_PRIVATE);
 								SharedPreferences.Editor editor = preferences.edit();
 								editor.putInt("quality_one", QUTOne);
 								editor.putInt("quality_two", QUTTwo);

@@ -137,7 +137,7 @@ class Recog implements Runnable {
 		//init recognizer with the language pack values and set in sdk.
 		long irt = initRecog(trig, lp.netFile, lp.enrollnetFile, lp.svsidFile, lp.phonemeFile,
 				lp.paramAStart, lp.paramBStart, lp.checkSNR, AudioRecordAty.FTnetFile, AudioRecordAty.FTsearchFile, AudioRecordAty.FTantidataFile,
-				lp.svThreshold, lp.svThresholdStep, AudioRecordAty.saveDirFull + "/", (short) 2, (short) 3);
+				lp.svThreshold, lp.svThresholdStep, AudioRecordAty.saveDirFull + "/", AudioRecordAty.NUMUSERS, AudioRecordAty.NUMENROLL);
 
 		//if the  sdk failed to load, inform user
 		if(irt == 0)

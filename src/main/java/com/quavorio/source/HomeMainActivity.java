@@ -88,7 +88,7 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 
 		extDir = Environment.getExternalStorageDirectory().getPath()
 				+ "/sensory/enrollment";
-		sp = getSharedPreferences("HARMAN", 0);
+		sp = getSharedPreferences("HARMAN", MODE_PRIVATE);
 		SharedPreferences.Editor e = sp.edit();
 		// RUN is reset to false on every launch, while ISOK keeps the recording state across
 		// launches.
@@ -117,9 +117,9 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 		});
 		receiver = new BlueToothReceiver(myHandler);
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.bluetooth.device.action.ACL_DISCONNECT_REQUESTED");
-		filter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
-		filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
+		filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+		filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+		filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 		registerReceiver(receiver, filter);
 
 	}
