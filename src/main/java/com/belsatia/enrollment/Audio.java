@@ -126,7 +126,7 @@ class Audio implements Runnable {
 			if (val > maxamp)
 					maxamp = val;
 			// Scales into [-1, 1): -32768 becomes -1.0 and 16384 becomes 0.5.
-			toTransform[i] = (double) val / 32768.0; // signed
+			toTransform[i] = val / 32768.0; // signed
 		}
 
 		transformer.ft(toTransform);

@@ -2677,7 +2677,6 @@ public class AudioRecordAty extends BaseActivity implements
 						send_data[6] = check_byte2[0];
 						send_data[7] = check_byte2[1];
 					}
-					byte[] send_test_data = {(byte) 0xaa, (byte) 0xca, 0, 0, 0x37, 0x5a, 0x1b, 0x0e};
 					os.write(send_data);
 					os.flush();
 				}

@@ -97,7 +97,7 @@ class AudioRecordHandler extends Handler {
         // enroll the recordings in the background while the saving dialog is shown
         case state.ENROLL:
             AudioRecordAty.noticDialog = new NoticDialog(AudioRecordAty.main,
-                    AudioRecordAty.main.getString(R.string.jbl_in_preservation) + "");
+                    AudioRecordAty.main.getString(R.string.jbl_in_preservation));
             AudioRecordAty.noticDialog.showDialog(1, 1);
             // Enrollment runs off the handler thread and reports back through sendMsg. A zero
             // return from doEnroll posts ENROLL_FAILED and any other return posts ENROLL_DONE.
@@ -172,7 +172,7 @@ class AudioRecordHandler extends Handler {
                     }
 
                     AudioRecordAty.noticDialog = new NoticDialog(AudioRecordAty.main,
-                            AudioRecordAty.main.getString(R.string.jbl_checking_record) + "");
+                            AudioRecordAty.main.getString(R.string.jbl_checking_record));
                     AudioRecordAty.noticDialog.showDialog(1, 1);
                     new Thread() {
                         @Override
@@ -254,9 +254,6 @@ class AudioRecordHandler extends Handler {
             String sNum = mstr.substring(mstr.length() - 1);
             int idd = Integer.parseInt(sNum);
             idd--;
-            if (mstr.contains("UDT")) {
-                int udtId = idd + 1;
-            }
 
             break;
 
@@ -332,7 +329,7 @@ class AudioRecordHandler extends Handler {
                     bar = AudioRecordAty.main.getResources().getDrawable(R.drawable.progressbar_color4);
                 }
                 AudioRecordAty.scoreTV.setTextColor(color1);
-                AudioRecordAty.scoreTV.setText(AudioRecordAty.notic+"");
+                AudioRecordAty.scoreTV.setText(AudioRecordAty.notic);
 
                 // The new drawable takes the old bounds so the bar keeps its size.
                 bar.setBounds(AudioRecordAty.scoreBar.getProgressDrawable().getBounds());

@@ -74,9 +74,9 @@ public class ExitDialog extends Dialog implements android.view.View.OnClickListe
 			height= width*3/8;
 		}else if (id==1||id==3) {
 			width=width*85/100;
-			height= width*1/3;
+			height= width/3;
 		}
-		setContentView(view, new ViewGroup.LayoutParams(width*1, height*1));
+		setContentView(view, new ViewGroup.LayoutParams(width, height));
 		type=id;
 		// Must follow setContentView, since findViewById searches the layout just set.
 		initView();
@@ -121,7 +121,7 @@ public class ExitDialog extends Dialog implements android.view.View.OnClickListe
 		sure.setOnClickListener(this);
 		canser.setOnClickListener(this);
 
-		tv_title.setText(new StringBuilder(String.valueOf(content)).toString());
+		tv_title.setText(String.valueOf(content));
 		
 		end_post=(TextView) findViewById(R.id.end_post);
 		end_post.setOnClickListener(this);

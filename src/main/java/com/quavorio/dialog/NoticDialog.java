@@ -64,9 +64,9 @@ public class NoticDialog extends Dialog {
 			height= width*3/8;
 		}else if (id==1) {
 			width=width*85/100;
-			height= width*1/3;
+			height= width/3;
 		}
-		setContentView(view, new ViewGroup.LayoutParams(width*1, height*1));
+		setContentView(view, new ViewGroup.LayoutParams(width, height));
 		type=id;
 		// Must follow setContentView so findViewById finds the inflated views.
 		initView();
@@ -101,7 +101,7 @@ public class NoticDialog extends Dialog {
 		imageView=(ImageView)findViewById(R.id.img);
 		//控件
 		tv_title=(TextView) findViewById(R.id.tipTextView);
-		tv_title.setText(new StringBuilder(String.valueOf(content)).toString());
+		tv_title.setText(String.valueOf(content));
 		Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context, R.anim.loading_animation);      
 
 		imageView.startAnimation(hyperspaceJumpAnimation);

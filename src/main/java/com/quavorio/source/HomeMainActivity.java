@@ -99,8 +99,7 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 		color = getResources().getColor(R.color.post_bg2);
 		color1 = getResources().getColor(R.color.black2);
 		initView();
-		String up_load = "";
-		upDialog = new upLoadProDialog(this, up_load);
+		upDialog = new upLoadProDialog(this, "");
 		upDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode,
@@ -163,7 +162,7 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 				+ getVersion());
 		tv_record = (TextView) findViewById(R.id.tv_record);
 		if (isOk == true) {
-			tv_record.setText("" + getResources().getString(
+			tv_record.setText(getResources().getString(
 					R.string.jbl_record_yes));
 		} else {
 			tv_record.setText(getResources()
@@ -323,12 +322,10 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 			if (isOk == true) {
 				tv_pick_phone.setTextColor(color);
 				userImg1.setBackgroundResource(R.drawable.home_icon_link_sel);
-				tv_record.setText(""
-						+ getResources().getString(R.string.jbl_record_yes));
+				tv_record.setText(getResources().getString(R.string.jbl_record_yes));
 			} else {
 				deleteDir(extDir, 2);
-				tv_record.setText(""
-						+ getResources().getString(R.string.jbl_record_no));
+				tv_record.setText(getResources().getString(R.string.jbl_record_no));
 			}
 		} else if (requestCode == 2) {
 			// Nothing changes when no data is returned.
@@ -393,7 +390,7 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 					List<BluetoothDevice> devices = a2dp.getConnectedDevices();
 					Iterator<BluetoothDevice> it = devices.iterator();
 					if (it.hasNext()) {
-						BluetoothDevice device = (BluetoothDevice) it.next();
+						BluetoothDevice device = it.next();
 						if (device.getName().startsWith("JBL")) {
 							tDevice = device;
 							sendMsg(state.BLECONNECT, null);
@@ -518,9 +515,7 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 			case state.UPDATA_PRO: // 更新进度
 				// Share of the file sent, rounded to two decimals first: 96 of 150 bytes is 0.64,
 				// shown as "64%".
-				long tot = new Long(fileSize);
-				long pro_last = msg.arg2;
-				float rate = (float) pro_last / tot;
+				float rate = (float) msg.arg2 / fileSize;
 
 				BigDecimal b = new BigDecimal(rate);
 				float f1 = b.setScale(2, BigDecimal.ROUND_HALF_UP)
@@ -622,7 +617,7 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 				byte[] buffer = new byte[3];
 				// isThreadRun is checked only between reads; clear() closes the socket so a
 				// blocked read ends with IOException and the loop can stop.
-				while (true&&isThreadRun) {
+				while (isThreadRun) {
 					try {
 						task = new TimerTask() {
 							public void run() {
@@ -697,8 +692,6 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 					num = (int) (leng - count);
 					isLast = true;
 				}
-				if (num < leng - count && leng - count < 128) {
-				}
 				// Once count reaches the file length nothing more is sent and tp is not advanced.
 				if (count == dataFile.length()) {// 已经全部写入
 					return;
@@ -720,7 +713,6 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 
 				send = ByteUtil.byteMerger(byte2, byte3);
 				if (isLast) {
-					long l = (tp - 1) * 64 + num;
 					inputS.skip(leng - num);
 				} else {
 					// The file is reopened on every call, so the skip counts from the start; tp is
