@@ -1208,7 +1208,7 @@ public class AudioRecordAty extends BaseActivity implements
 		final String[] items 		= {"Play Hint",  "Edit Name", "Custom Feedback", "Delete User"};
 		final String[] items2 		= {"Play Hint",  "Edit Name", "Delete Custom Feedback", "Delete User"};
 
-		final DialogInterface.OnClickListener xxx = new DialogInterface.OnClickListener() {
+		final DialogInterface.OnClickListener userOptionsListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				File f = null;
 
@@ -1236,11 +1236,11 @@ public class AudioRecordAty extends BaseActivity implements
 		};
 
 		AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-		userOptions = builder3.setTitle("Choose an option").setItems(items, xxx).create();
+		userOptions = builder3.setTitle("Choose an option").setItems(items, userOptionsListener).create();
 
 		AlertDialog.Builder builder4 = new AlertDialog.Builder(this);
 		userOptions2 = builder4.setTitle("Choose an option")
-				.setItems(items2, xxx).create();
+				.setItems(items2, userOptionsListener).create();
 
 		// language and trigger phrase files
 		langPackName = sharedPrefs.getString("language_pack", "");
@@ -2428,7 +2428,7 @@ public class AudioRecordAty extends BaseActivity implements
 	// serial port profile UUID
 	private static final UUID UUID_ANDROID_DEVICE = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-	public void ScoketConnect(BluetoothDevice device){
+	public void SocketConnect(BluetoothDevice device){
 		if (device != null) {
 			BluetoothSocket socket = null;
 			try {
@@ -2441,7 +2441,7 @@ public class AudioRecordAty extends BaseActivity implements
 					}
 				} catch (IOException e1) {
 					e1.printStackTrace();
-					Ilog(TAG ,"ScoketConnect error6 ");
+					Ilog(TAG ,"SocketConnect error6 ");
 				}
 				// On a failed connect, the socket is closed, SOCKET_FAIL is posted and no thread
 				// is started.
@@ -2477,8 +2477,8 @@ public class AudioRecordAty extends BaseActivity implements
 		private long leng = 0;
 
 		public ConnectedThread(BluetoothSocket socket) {
-			// mmSocket is assigned before writeHeadDate runs, because a missing file makes
-			// writeHeadDate call cancel(), which closes this socket.
+			// mmSocket is assigned before writeHeadData runs, because a missing file makes
+			// writeHeadData call cancel(), which closes this socket.
 			mmSocket = socket;
 			InputStream tmpIn = null;
 			OutputStream tmpOut = null;
@@ -2489,10 +2489,10 @@ public class AudioRecordAty extends BaseActivity implements
 				// The header is sent 500 ms after the streams are obtained. This happens on the
 				// caller's thread, before run() starts listening.
 				Thread.sleep(500);
-				writeHeadDate(tmpOut);
+				writeHeadData(tmpOut);
 			} catch (Exception e) {
 				e.printStackTrace();
-				Ilog(TAG ,"ScoketConnect error8 ");
+				Ilog(TAG ,"SocketConnect error8 ");
 			}
 
 			mmInStream = tmpIn;
@@ -2519,11 +2519,11 @@ public class AudioRecordAty extends BaseActivity implements
 						if (bytes != null && bytes[0] == (byte) 0xaa) {
 							if (bytes[1] == (byte) 0xca) {
 								if (bytes[2] == 0) {
-									writeDate();
+									writeData();
 								}
 							} else if (bytes[1] == (byte) 0xcb) {
 								if (bytes[2] == 0) {
-									writeDate();
+									writeData();
 								} else if (bytes[2] == 2) {
 									Ilog("TT_DEV", "====\u6587\u4ef6\u4f20\u8f93\u5b8c\u6210=====>");
 								}
@@ -2539,13 +2539,13 @@ public class AudioRecordAty extends BaseActivity implements
 		}
 
 		// send the next packet of result.bin: 0xaa 0xcb len data crc
-		public void writeDate() {
+		public void writeData() {
 			String dataurl00 = extDir + "/result.bin";
 			File file00 = new File(dataurl00);
-			boolean isExit = file00.exists();
+			boolean isExists = file00.exists();
 			FileInputStream fs = null;
 			try {
-				if (!isExit) return;
+				if (!isExists) return;
 				fs = new FileInputStream(dataurl00);
 				int num = 64;
 				// The payload is at most 64 bytes. Only the final packet is shorter: a 300-byte
@@ -2619,15 +2619,15 @@ public class AudioRecordAty extends BaseActivity implements
 		}
 
 		// send the header: 0xaa 0xca, file length (4 bytes), crc (2 bytes)
-		public void writeHeadDate(OutputStream os) {
+		public void writeHeadData(OutputStream os) {
 
 			// Builds the 8-byte header. It has 0xaa and 0xca, the file length as four big-endian
 			// bytes, and a two-byte CRC over 0xca and those four length bytes. If result.bin is
 			// missing, the socket is closed instead.
 			String dataurl00 = extDir + "/result.bin";
 			File file00 = new File(dataurl00);
-			boolean isExit = file00.exists();
-			if (!isExit) {
+			boolean isExists = file00.exists();
+			if (!isExists) {
 				cancel();
 				return;
 			}
@@ -2682,7 +2682,7 @@ public class AudioRecordAty extends BaseActivity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				Ilog(TAG ,"writeHeadDate come error");
+				Ilog(TAG ,"writeHeadData come error");
 			}
 		}
 

@@ -371,7 +371,7 @@ class AudioRecordHandler extends Handler {
 
         case state.BLECONNECT:
             AudioRecordAty.Ilog("enroll_upload", "开始上传数据");
-            AudioRecordAty.main.ScoketConnect(AudioRecordAty.main.tDevice);
+            AudioRecordAty.main.SocketConnect(AudioRecordAty.main.tDevice);
             break;
 
         case state.SOCKET_FAIL:

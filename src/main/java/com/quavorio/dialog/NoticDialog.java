@@ -102,9 +102,9 @@ public class NoticDialog extends Dialog {
 		//控件
 		tv_title=(TextView) findViewById(R.id.tipTextView);
 		tv_title.setText(String.valueOf(content));
-		Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context, R.anim.loading_animation);      
+		Animation loadingAnimation = AnimationUtils.loadAnimation(context, R.anim.loading_animation);      
 
-		imageView.startAnimation(hyperspaceJumpAnimation);
+		imageView.startAnimation(loadingAnimation);
 	}
 	
 	private int typeY;

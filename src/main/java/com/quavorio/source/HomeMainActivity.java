@@ -150,8 +150,8 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 		titleIMG = (ImageView) findViewById(R.id.titleIMG);
 		// Keeps the title image at 5:3; a height of 100 px gives a width of 166 px.
 		int height = dip2px(this, 50);
-		int with = height * 5 / 3;
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(with, height);
+		int width = height * 5 / 3;
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);
 		titleIMG.setLayoutParams(params);
 		logimg = (ImageView) findViewById(R.id.logimg);
@@ -286,7 +286,7 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 
 							} else {
 								if (daThread != null) {
-									daThread.writeHeadDate();
+									daThread.writeHeadData();
 								}
 							}
 						} else {
@@ -435,7 +435,7 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 				bleState = BleState.CONNECT;
 				new Thread(new Runnable() {
 					public void run() {
-						ScoketConnect(tDevice); // 连接
+						SocketConnect(tDevice); // 连接
 					}
 				}).start();
 
@@ -544,8 +544,8 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 	 * Must run off the main thread because connect() blocks. On failure the socket is closed and
 	 * SOCKET_FAIL is posted; on success any earlier ConnectedThread is interrupted and replaced.
 	 */
-	public void ScoketConnect(BluetoothDevice device) {
-		Ilog(TAG, "ScoketConnect come = " + device);
+	public void SocketConnect(BluetoothDevice device) {
+		Ilog(TAG, "SocketConnect come = " + device);
 		BluetoothSocket tmp = null;
 		if (device != null) {
 			try {
@@ -585,7 +585,7 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 		}
 
 		/**
-		 * Runs on the caller's thread, ScoketConnect's worker, before run() starts: it waits 500
+		 * Runs on the caller's thread, SocketConnect's worker, before run() starts: it waits 500
 		 * ms, posts SHOWDIALOG and sends the header. The socket is kept in the activity's mmSocket, which
 		 * cancel() closes.
 		 */
@@ -600,10 +600,10 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 				mmOutStream = tmpOut;
 				Thread.sleep(500);
 				sendMsg(state.SHOWDIALOG, null); // 连接成功
-				writeHeadDate();
+				writeHeadData();
 			} catch (Exception e1) {
 				e1.printStackTrace();
-				Ilog(TAG, "ScoketConnect error8 ");
+				Ilog(TAG, "SocketConnect error8 ");
 			}
 		}
 
@@ -640,7 +640,7 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 							if (buffer[1] == -54) { // 获取query
 								if (buffer[2] == 0) { // 成功
 									sendMsg(state.SHOWDIALOG, null);
-									writeDate();
+									writeData();
 								} else if (buffer[2] == 1) { // 失败
 									sendMsg(state.SENDDATAOVERTIME, null);
 								} else if (buffer[2] == -18) {// 失败
@@ -648,7 +648,7 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 								}
 							} else if (buffer[1] == -53) { // 进行写入操作
 								if (buffer[2] == 0) {
-									writeDate();
+									writeData();
 								} else if (buffer[2] == 1) { // 失败
 									sendMsg(state.SENDDATAOVERTIME, null);
 								} else if (buffer[2] == 2) { // 同步完成
@@ -673,7 +673,7 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 		 * length byte, data, then a 2-byte CRC over command, length and data. One call sends one
 		 * chunk; the next is sent only after the device replies.
 		 */
-		public void writeDate() {
+		public void writeData() {
 			String dataurl = extDir + "/result.bin";
 			File dataFile = new File(dataurl);
 			boolean isExists = dataFile.exists();
@@ -793,11 +793,11 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 
 		/**
 		 * Sends the 8-byte start frame: the two lead bytes, the file length as 4 big-endian bytes,
-		 * then a 2-byte CRC. It also sets leng and fileSize, which writeDate and the progress step
+		 * then a 2-byte CRC. It also sets leng and fileSize, which writeData and the progress step
 		 * read, so it must run before any chunk is sent.
 		 */
-		public void writeHeadDate() {
-			Ilog(TAG, "writeHeadDate come");
+		public void writeHeadData() {
+			Ilog(TAG, "writeHeadData come");
 			String dataurl = extDir + "/result.bin";
 			File dataFile = new File(dataurl);
 			boolean isExists = dataFile.exists();
@@ -854,13 +854,13 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 						mmOutStream.write(send_data);
 						mmOutStream.flush();
 					} else {
-						Ilog(TAG, "writeHeadDate 16进制错误");
+						Ilog(TAG, "writeHeadData 16进制错误");
 					}
 				}
 
 			} catch (Exception e2) {
 				e2.printStackTrace();
-				Ilog(TAG, "writeHeadDate come error");
+				Ilog(TAG, "writeHeadData come error");
 			}
 
 		}
