@@ -369,8 +369,9 @@ public class HomeMainActivity extends BaseActivity implements View.OnClickListen
 
 	/**
 	 * The profile proxy answers asynchronously, so this returns tDevice as it was before the call,
-	 * null the first time. The result arrives later as BLECONNECT when the first connected A2DP device's
-	 * name starts with "JBL", or BLENOTCONECTJBL otherwise; other connected devices are not checked.
+	 * null the first time. The result arrives later as BLECONNECT when the first connected A2DP
+	 * device's name starts with "JBL", or BLENOTCONECTJBL otherwise; other connected devices are not
+	 * checked.
 	 */
 	public BluetoothDevice getConnectBluetoothDevice() {
 		BluetoothProfile.ServiceListener msl = new BluetoothProfile.ServiceListener() {
