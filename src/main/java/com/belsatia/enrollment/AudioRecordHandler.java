@@ -182,7 +182,8 @@ class AudioRecordHandler extends Handler {
                             int retVal = AudioRecordAty.recogInstance.checkNewRecordings(
                                     AudioRecordAty.recogInstance.trig, (short) AudioRecordAty.userID);
                             AudioRecordAty.noticDialog.dismiss();
-                            // Both results lead to the same quality rating in CHECKED_RECS and CHECKED_RECS_FAIL.
+                            // Both results lead to the same quality rating in CHECKED_RECS and
+                            // CHECKED_RECS_FAIL.
                             if (retVal != 0) {
                                 AudioRecordAty.sendMsg(state.CHECKED_RECS, null);
                             } else {
